@@ -173,6 +173,7 @@ public class WordHistogram {
             // occurrences are added or lost.
             wordHistogram.computeIfPresent(newString, (k, v) -> v + value);
             wordHistogram.putIfAbsent(newString, value);
+            isSorted = false;
             return true;
         }
     }
