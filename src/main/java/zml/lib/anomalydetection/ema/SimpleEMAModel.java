@@ -108,14 +108,15 @@ public class SimpleEMAModel{
     }
 
     public void update(double data) {
-        // emv uses the ema that has already moved toward data. Example: weight 0.5, ema 10 and
-        // data 14 give ema 12; emv then goes from 0 to 0.5*(0 + 0.5*4) = 1.
+        // emv uses the deviation from the ema before it moves toward data. Example: weight 0.5,
+        // ema 10 and data 14 give ema 12; emv then goes from 0 to 0.5*(0 + 0.5*16) = 4.
+        double deviation = data - ema;
         ema = weight * data + (1 - weight) * ema;
         // -1 marks that there is no variance yet.
         if (emv == -1) {
             emv = 0;
         }
-        emv = (1 - weight) * (emv + weight * Math.pow((data - ema), 2));
+        emv = (1 - weight) * (emv + weight * Math.pow(deviation, 2));
     }
 
     public HashMap<String, Double> getThresholds() {

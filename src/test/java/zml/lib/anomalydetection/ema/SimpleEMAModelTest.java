@@ -45,6 +45,11 @@ class SimpleEMAModelTest {
         Map<String, Double> after = model.getThresholds();
         assertTrue(after.get("UPPER") > before.get("UPPER"));
         assertNotEquals(before.get("LOWER"), after.get("LOWER"));
+
+        // weight 0.5: ema 10 then 12, and emv 0.5*(0 + 0.5*(14-10)^2) = 4, so the band is 12 ± 2
+        Map<String, Double> worked = new SimpleEMAModel(List.of(10.0, 14.0), 1, 3).getThresholds();
+        assertEquals(14.0, worked.get("UPPER"), 1e-9);
+        assertEquals(10.0, worked.get("LOWER"), 1e-9);
     }
 
     @Test
