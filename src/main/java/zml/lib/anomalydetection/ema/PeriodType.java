@@ -1,7 +1,6 @@
 package zml.lib.anomalydetection.ema;
 
 import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
@@ -114,18 +113,14 @@ public enum PeriodType {
      * Both ends use the dd/MM/yyyy HH:mm:ss pattern.
      */
     String getIntervalAsString(LocalDateTime dateTime, int aggregationInterval) {
-        LocalDateTime startInt, endInt;
-        startInt = getStartOfInterval(dateTime, aggregationInterval);
-        endInt = getEndOfInterval(dateTime, aggregationInterval);
-        return startInt.format(DATEFORMATTER) + " to " + endInt.format(DATEFORMATTER);
+        return getStartOfInterval(dateTime, aggregationInterval).format(DATEFORMATTER) + " to "
+                + getEndOfInterval(dateTime, aggregationInterval).format(DATEFORMATTER);
     }
 
     LocalDateTime getStartOfInterval(LocalDateTime dateTime, int aggregationInterval) {
-        LocalDate date;
         switch (this) {
             case MONTHLY:
-                date = dateTime.toLocalDate();
-                return date.withDayOfMonth(1).atStartOfDay();
+                return dateTime.toLocalDate().withDayOfMonth(1).atStartOfDay();
             default:
                 int interval = getInterval(dateTime, aggregationInterval);
                 return dateTime.toLocalDate().atStartOfDay().plusMinutes((long) interval * aggregationInterval);

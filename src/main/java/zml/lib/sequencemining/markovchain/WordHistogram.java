@@ -186,7 +186,7 @@ public class WordHistogram {
     WordHistogram deepCopy() {
         WordHistogram copy = new WordHistogram();
         // Integer counts are immutable, so copying the entries is enough for independence.
-        copy.wordHistogram.putAll(new LinkedHashMap<>(wordHistogram));
+        copy.wordHistogram.putAll(wordHistogram);
         // The sorted flag is copied so the copy's order matches its flag.
         copy.isSorted = isSorted;
         copy.totalOccurence = totalOccurence;
