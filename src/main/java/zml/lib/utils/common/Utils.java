@@ -33,7 +33,7 @@ public class Utils {
 
 
     final static DateTimeFormatter DATEFORMATTER = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
-    private static final Logger LOGGER = Logger.getLogger(zml.lib.utils.common.Utils.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(Utils.class.getName());
     /**
      * The random part is drawn from 0 to 9,999,999 inclusive.
      */
@@ -117,21 +117,20 @@ public class Utils {
     }
 
     public static double[] doubleListToArray(List<Double> list) {
-        double[] arr = list.stream().mapToDouble(d -> d).toArray();
-        return arr;
+        return list.stream().mapToDouble(d -> d).toArray();
     }
 
     public static String getHashCaseString(String... values) {
         return String.join("#", values);
     }
 
-    public static String getEncodedByteString(byte[] serializedOject) {
-        return Base64.getEncoder().encodeToString(serializedOject);
+    public static String getEncodedByteString(byte[] serializedObject) {
+        return Base64.getEncoder().encodeToString(serializedObject);
 
     }
 
-    public static byte[] getDecodedByteArray(String encodeedByteString) {
-        return Base64.getDecoder().decode(encodeedByteString);
+    public static byte[] getDecodedByteArray(String encodedByteString) {
+        return Base64.getDecoder().decode(encodedByteString);
     }
 
     /**
@@ -159,10 +158,10 @@ public class Utils {
      */
     public static <T> List<T> convertFileToList(String queryFilePath, Class<T> type, String delimiter) throws InputDataException {
         List<T> list = null;
-        try (BufferedReader robj = new BufferedReader(new FileReader(queryFilePath));) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(queryFilePath));) {
             String line;
             list = new ArrayList<T>();
-            while ((line = robj.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 if (type.equals(String[].class)) {
                     if (delimiter != null) {
                         // The delimiter is a regular expression.
@@ -233,8 +232,8 @@ public class Utils {
 
     public static void writeToFile(String content, String file) {
         // Replaces any existing content of the file.
-        try (BufferedWriter wrtr = new BufferedWriter(new FileWriter(file));) {
-            wrtr.write(content);
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file));) {
+            writer.write(content);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
